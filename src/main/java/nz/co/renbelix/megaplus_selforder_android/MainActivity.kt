@@ -40,6 +40,7 @@ import androidx.activity.OnBackPressedCallback
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
+import timber.log.Timber
 
 class MainActivity : ComponentActivity() {
     companion object {
@@ -109,6 +110,10 @@ class MainActivity : ComponentActivity() {
     @SuppressLint("SetJavaScriptEnabled")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // Timber logs nowhere until a tree is planted; the app's start plants one once.
+        if (Timber.treeCount == 0) {
+            Timber.plant(Timber.DebugTree())
+        }
         currentInstance = this
         currentKioskUrl = getConfiguredKioskUrl()
         kioskModeEnabled = getConfiguredKioskModeEnabled()
@@ -133,7 +138,7 @@ class MainActivity : ComponentActivity() {
             settings.cacheMode = WebSettings.LOAD_NO_CACHE
             settings.builtInZoomControls = false
             settings.displayZoomControls = false
-            settings.supportZoom = false
+            settings.setSupportZoom(false)
 
             // Expose native actions to the web page.
             addJavascriptInterface(WebAppInterface(this@MainActivity), "AndroidBridge")
@@ -693,7 +698,7 @@ class MainActivity : ComponentActivity() {
 
     private fun extractClientFromUrl(url: String): String {
         val regex = Regex(
-            pattern = "https?://so-([a-z0-9-]+)\\.kioskhost\\.example/?",
+            pattern = "https?://so-([a-z0-9-]+)\\.selforder\\.example/?",
             option = RegexOption.IGNORE_CASE
         )
         val match = regex.find(url)
