@@ -11,7 +11,6 @@ import android.webkit.WebResourceError
 import android.webkit.WebResourceResponse
 import android.webkit.WebSettings
 import android.widget.Button
-import android.widget.EditText
 import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -44,16 +43,6 @@ class MainActivityTest {
     }
 
     private fun MainActivity.hint() = findView(TextView::class.java) { it !is Button }
-
-    private fun openPasswordDialog(activity: MainActivity): Pair<AlertDialog, EditText> {
-        activity.tapSettings(10)
-        idle()
-        val dialog = ShadowAlertDialog.getLatestAlertDialog()
-        val input = shadowOf(dialog).view.let { it as android.view.ViewGroup }
-            .let { group -> (0 until group.childCount).map(group::getChildAt) }
-            .filterIsInstance<EditText>().single()
-        return dialog to input
-    }
 
     @Test
     fun launchShowsTheKioskPageFullScreen() {
@@ -157,7 +146,7 @@ class MainActivityTest {
     @Test
     fun theRightPasswordOpensTheSettingsScreen() {
         val activity = launchApp().get()
-        val (dialog, input) = openPasswordDialog(activity)
+        val (dialog, input) = activity.openPasswordDialog()
         input.setText("110119")
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
@@ -169,7 +158,7 @@ class MainActivityTest {
     @Test
     fun wrongOrEmptyPasswordsAreRefusedFromButtonOrKeyboardAndCancelCloses() {
         val activity = launchApp().get()
-        val (dialog, input) = openPasswordDialog(activity)
+        val (dialog, input) = activity.openPasswordDialog()
         input.setText("123456")
         input.onEditorAction(EditorInfo.IME_ACTION_DONE)
         idle()
@@ -177,13 +166,13 @@ class MainActivityTest {
         assertFalse(dialog.isShowing)
 
         ShadowToast.reset()
-        val (second, emptyInput) = openPasswordDialog(activity)
+        val (second, emptyInput) = activity.openPasswordDialog()
         emptyInput.setText("")
         second.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
         assertEquals("Invalid password", ShadowToast.getTextOfLatestToast())
 
-        val (third, _) = openPasswordDialog(activity)
+        val (third, _) = activity.openPasswordDialog()
         third.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         idle()
         assertFalse(third.isShowing)

@@ -2,7 +2,6 @@ package nz.co.renbelix.megaplus_selforder_android
 
 import android.app.ActivityManager
 import android.app.AlertDialog
-import android.widget.EditText
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -19,7 +18,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -28,12 +26,8 @@ class SettingsActivityTest {
 
     /** Opens the settings screen from the app's start: ten quick taps, then the password. */
     private fun openSettings(main: MainActivity): SettingsActivity {
-        main.tapSettings(10)
-        idle()
-        val dialog = ShadowAlertDialog.getLatestAlertDialog()
-        shadowOf(dialog).view.let { it as android.view.ViewGroup }
-            .let { group -> (0 until group.childCount).map(group::getChildAt) }
-            .filterIsInstance<EditText>().single().setText("110119")
+        val (dialog, input) = main.openPasswordDialog()
+        input.setText("110119")
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
         val intent = shadowOf(main.application).nextStartedActivity

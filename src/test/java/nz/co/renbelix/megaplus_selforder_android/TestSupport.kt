@@ -1,6 +1,7 @@
 package nz.co.renbelix.megaplus_selforder_android
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.Context
 import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbConfiguration
@@ -17,12 +18,14 @@ import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.Button
+import android.widget.EditText
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowUsbDeviceConnection
 import java.io.ByteArrayOutputStream
@@ -71,6 +74,16 @@ fun MainActivity.tapSettings(times: Int) {
         ShadowSystemClock.advanceBy(Duration.ofMillis(100))
         button.performClick()
     }
+}
+
+/** Ten quick taps open the password dialog; returns it with its password field. */
+fun MainActivity.openPasswordDialog(): Pair<AlertDialog, EditText> {
+    tapSettings(10)
+    idle()
+    val dialog = ShadowAlertDialog.getLatestAlertDialog()
+    val content = shadowOf(dialog).view as ViewGroup
+    val input = (0 until content.childCount).map(content::getChildAt).filterIsInstance<EditText>().single()
+    return dialog to input
 }
 
 fun mainFrameRequest(url: String = LOOPBACK_TEST_URL) = object : WebResourceRequest {
