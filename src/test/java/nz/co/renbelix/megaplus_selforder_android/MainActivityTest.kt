@@ -3,6 +3,7 @@ package nz.co.renbelix.megaplus_selforder_android
 import android.app.ActivityManager
 import android.app.AlertDialog
 import android.content.pm.ApplicationInfo
+import android.view.KeyEvent
 import android.view.View
 import android.view.WindowInsets
 import android.view.WindowManager
@@ -156,7 +157,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun wrongOrEmptyPasswordsAreRefusedFromButtonOrKeyboardAndCancelCloses() {
+    fun wrongOrEmptyPasswordsFromDoneOrEnterAreRefusedAndCancelCloses() {
         val activity = launchApp().get()
         val (dialog, input) = activity.openPasswordDialog()
         input.setText("123456")
@@ -168,9 +169,10 @@ class MainActivityTest {
         ShadowToast.reset()
         val (second, emptyInput) = activity.openPasswordDialog()
         emptyInput.setText("")
-        second.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        emptyInput.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
         idle()
         assertEquals("Invalid password", ShadowToast.getTextOfLatestToast())
+        assertFalse(second.isShowing)
 
         val (third, _) = activity.openPasswordDialog()
         third.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
