@@ -20,7 +20,6 @@ import java.nio.charset.Charset
 @Config(shadows = [RecordingUsbConnection::class])
 class BridgeAndPrintingTest {
     private val gb18030 = Charset.forName("GB18030")
-    private val activityManager get() = appContext.getSystemService(ActivityManager::class.java)!!
 
     private val order = mapOf(
         "original_reference" to "A012",
@@ -59,7 +58,7 @@ class BridgeAndPrintingTest {
         activity.bridge.exitApp()
         idle()
         assertTrue(activity.isFinishing)
-        assertEquals(ActivityManager.LOCK_TASK_MODE_NONE, activityManager.lockTaskModeState)
+        assertEquals(ActivityManager.LOCK_TASK_MODE_NONE, lockTaskModeState())
     }
 
     @Test
@@ -67,9 +66,9 @@ class BridgeAndPrintingTest {
         val bridge = launchApp().get().bridge
         assertFalse(bridge.setKioskModeEnabled(false))
         assertFalse(prefs().getBoolean(AppConfig.KEY_KIOSK_ENABLED, true))
-        assertEquals(ActivityManager.LOCK_TASK_MODE_NONE, activityManager.lockTaskModeState)
+        assertEquals(ActivityManager.LOCK_TASK_MODE_NONE, lockTaskModeState())
         assertTrue(bridge.setKioskModeEnabled(true))
-        assertEquals(ActivityManager.LOCK_TASK_MODE_LOCKED, activityManager.lockTaskModeState)
+        assertEquals(ActivityManager.LOCK_TASK_MODE_LOCKED, lockTaskModeState())
     }
 
     @Test

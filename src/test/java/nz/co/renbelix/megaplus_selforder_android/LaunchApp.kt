@@ -16,8 +16,7 @@ class LaunchApp {
     @Test
     fun start() {
         val activity = launchApp(System.getProperty("test_url") ?: LOOPBACK_TEST_URL).get()
-        val lockTask = appContext.getSystemService(ActivityManager::class.java)!!.lockTaskModeState
         println("Loaded URL: ${shadowOf(activity.webView).lastLoadedUrl}")
-        println("Kiosk mode: ${if (lockTask != ActivityManager.LOCK_TASK_MODE_NONE) "on" else "off"}")
+        println("Kiosk mode: ${if (lockTaskModeState() != ActivityManager.LOCK_TASK_MODE_NONE) "on" else "off"}")
     }
 }

@@ -30,8 +30,6 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private val activityManager get() = appContext.getSystemService(ActivityManager::class.java)!!
-
     @After
     fun clearDebuggable() {
         appContext.applicationInfo.flags =
@@ -63,7 +61,7 @@ class MainActivityTest {
     fun kioskModeLocksTheAppUntilTurnedOffOnResume() {
         val controller = launchApp()
         val activity = controller.get()
-        assertEquals(ActivityManager.LOCK_TASK_MODE_LOCKED, activityManager.lockTaskModeState)
+        assertEquals(ActivityManager.LOCK_TASK_MODE_LOCKED, lockTaskModeState())
         assertFalse(activity.systemBarsVisible())
         shadowOf(activity.webView).pushEntryToHistory("http://127.0.0.1:38080/a")
         shadowOf(activity.webView).pushEntryToHistory("http://127.0.0.1:38080/b")
@@ -73,7 +71,7 @@ class MainActivityTest {
 
         prefs().edit().putBoolean(AppConfig.KEY_KIOSK_ENABLED, false).commit()
         controller.pause().resume()
-        assertEquals(ActivityManager.LOCK_TASK_MODE_NONE, activityManager.lockTaskModeState)
+        assertEquals(ActivityManager.LOCK_TASK_MODE_NONE, lockTaskModeState())
         assertTrue(activity.systemBarsVisible())
         activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(activity.isFinishing)
@@ -84,7 +82,7 @@ class MainActivityTest {
         assertTrue(AppConfig.defaultKioskEnabled(appContext))
         appContext.applicationInfo.flags = appContext.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
         launchApp()
-        assertEquals(ActivityManager.LOCK_TASK_MODE_NONE, activityManager.lockTaskModeState)
+        assertEquals(ActivityManager.LOCK_TASK_MODE_NONE, lockTaskModeState())
     }
 
     @Test

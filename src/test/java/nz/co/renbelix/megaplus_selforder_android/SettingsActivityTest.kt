@@ -22,8 +22,6 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsActivityTest {
-    private val activityManager get() = appContext.getSystemService(ActivityManager::class.java)!!
-
     /** Opens the settings screen from the app's start: ten quick taps, then the password. */
     private fun openSettings(main: MainActivity): SettingsActivity {
         val (dialog, input) = main.openPasswordDialog()
@@ -99,13 +97,13 @@ class SettingsActivityTest {
     fun theKioskSwitchAppliesToTheRunningMainScreenAndIsSaved() {
         val settings = openSettings(launchApp().get())
         settings.toggleKiosk()
-        assertEquals(ActivityManager.LOCK_TASK_MODE_NONE, activityManager.lockTaskModeState)
+        assertEquals(ActivityManager.LOCK_TASK_MODE_NONE, lockTaskModeState())
         assertFalse(prefs().getBoolean(AppConfig.KEY_KIOSK_ENABLED, true))
         assertEquals("Kiosk disabled", ShadowToast.getTextOfLatestToast())
         assertTrue("Kiosk OFF" in settings.texts())
 
         settings.toggleKiosk()
-        assertEquals(ActivityManager.LOCK_TASK_MODE_LOCKED, activityManager.lockTaskModeState)
+        assertEquals(ActivityManager.LOCK_TASK_MODE_LOCKED, lockTaskModeState())
         assertEquals("Kiosk enabled", ShadowToast.getTextOfLatestToast())
     }
 
@@ -115,11 +113,11 @@ class SettingsActivityTest {
         val back = openSettings(main)
         back.click("Back")
         assertTrue(back.isFinishing)
-        assertEquals(ActivityManager.LOCK_TASK_MODE_LOCKED, activityManager.lockTaskModeState)
+        assertEquals(ActivityManager.LOCK_TASK_MODE_LOCKED, lockTaskModeState())
 
         val exit = openSettings(main)
         exit.click("Exit App")
         assertTrue(exit.isFinishing)
-        assertEquals(ActivityManager.LOCK_TASK_MODE_NONE, activityManager.lockTaskModeState)
+        assertEquals(ActivityManager.LOCK_TASK_MODE_NONE, lockTaskModeState())
     }
 }

@@ -1,6 +1,7 @@
 package nz.co.renbelix.megaplus_selforder_android
 
 import android.app.Activity
+import android.app.ActivityManager
 import android.app.AlertDialog
 import android.content.Context
 import android.hardware.usb.IUsbSerialReader
@@ -39,6 +40,9 @@ val appContext: Context get() = RuntimeEnvironment.getApplication()
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
 fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+/** 1 (locked) while kiosk mode holds the task, 0 when it doesn't. */
+fun lockTaskModeState() = appContext.getSystemService(ActivityManager::class.java)!!.lockTaskModeState
 
 fun prefs() = appContext.getSharedPreferences(AppConfig.PREFS_NAME, Context.MODE_PRIVATE)
 
