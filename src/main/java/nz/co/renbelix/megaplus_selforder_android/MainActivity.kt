@@ -84,7 +84,7 @@ class MainActivity : ComponentActivity() {
     private var shouldRetryPageLoad = false
     private var settingsTapCount = 0
     private var lastSettingsTapAt = 0L
-    private var currentKioskUrl: String = AppConfig.buildKioskUrl("test")
+    private var currentKioskUrl: String = AppConfig.buildKioskUrl(AppConfig.DEFAULT_CLIENT)
     private var kioskModeEnabled = true
     private var settingsHintView: TextView? = null
     private val kioskBackPressedCallback = object : OnBackPressedCallback(true) {
@@ -182,7 +182,7 @@ class MainActivity : ComponentActivity() {
                 ) {
                     super.onReceivedError(view, request, error)
                     Log.e(
-                        "MainActivity",
+                        TAG,
                         "WebView error. url=${request?.url}, code=${error?.errorCode}, desc=${error?.description}"
                     )
                     if (request?.isForMainFrame == true) {
@@ -371,9 +371,9 @@ class MainActivity : ComponentActivity() {
 
     fun setKioskModeEnabled(enabled: Boolean): Boolean {
         kioskModeEnabled = enabled
-        getSharedPreferences("app_settings", MODE_PRIVATE)
+        getSharedPreferences(AppConfig.PREFS_NAME, MODE_PRIVATE)
             .edit()
-            .putBoolean("kiosk_enabled", enabled)
+            .putBoolean(AppConfig.KEY_KIOSK_ENABLED, enabled)
             .apply()
         if (Looper.myLooper() == Looper.getMainLooper()) {
             applyKioskModeState()
@@ -486,34 +486,34 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun getConfiguredKioskUrl(): String {
-        val prefs = getSharedPreferences("app_settings", MODE_PRIVATE)
-        val testUrl = prefs.getString("test_url", "http://192.168.2.94:38080")
+        val prefs = getSharedPreferences(AppConfig.PREFS_NAME, MODE_PRIVATE)
+        val testUrl = prefs.getString(AppConfig.KEY_TEST_URL, AppConfig.DEFAULT_TEST_URL)
             ?.trim()
             .orEmpty()
-            .ifBlank { "http://192.168.2.94:38080" }
-        val client = prefs.getString("client", null)?.trim().orEmpty()
+            .ifBlank { AppConfig.DEFAULT_TEST_URL }
+        val client = prefs.getString(AppConfig.KEY_CLIENT, null)?.trim().orEmpty()
         if (client.isNotBlank()) {
             return AppConfig.buildKioskUrl(client, testUrl)
         }
 
         // Migration from old saved full URL format.
-        val migratedFromKioskUrl = prefs.getString("kiosk_url", null)?.trim().orEmpty()
+        val migratedFromKioskUrl = prefs.getString(AppConfig.LEGACY_KEY_KIOSK_URL, null)?.trim().orEmpty()
         if (migratedFromKioskUrl.isNotBlank()) {
             val extractedClient = extractClientFromUrl(migratedFromKioskUrl)
             prefs.edit()
-                .putString("client", extractedClient)
-                .remove("kiosk_url")
+                .putString(AppConfig.KEY_CLIENT, extractedClient)
+                .remove(AppConfig.LEGACY_KEY_KIOSK_URL)
                 .apply()
             return AppConfig.buildKioskUrl(extractedClient, testUrl)
         }
 
-        return AppConfig.buildKioskUrl("test", testUrl)
+        return AppConfig.buildKioskUrl(AppConfig.DEFAULT_CLIENT, testUrl)
     }
 
     private fun getConfiguredKioskModeEnabled(): Boolean {
-        val prefs = getSharedPreferences("app_settings", MODE_PRIVATE)
-        if (prefs.contains("kiosk_enabled")) {
-            return prefs.getBoolean("kiosk_enabled", AppConfig.defaultKioskEnabled(this))
+        val prefs = getSharedPreferences(AppConfig.PREFS_NAME, MODE_PRIVATE)
+        if (prefs.contains(AppConfig.KEY_KIOSK_ENABLED)) {
+            return prefs.getBoolean(AppConfig.KEY_KIOSK_ENABLED, AppConfig.defaultKioskEnabled(this))
         }
         return AppConfig.defaultKioskEnabled(this)
     }
@@ -702,6 +702,6 @@ class MainActivity : ComponentActivity() {
             option = RegexOption.IGNORE_CASE
         )
         val match = regex.find(url)
-        return match?.groupValues?.get(1)?.lowercase() ?: "test"
+        return match?.groupValues?.get(1)?.lowercase() ?: AppConfig.DEFAULT_CLIENT
     }
 }

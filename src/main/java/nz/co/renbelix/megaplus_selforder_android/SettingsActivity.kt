@@ -53,14 +53,14 @@ class SettingsActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val prefs = getSharedPreferences("app_settings", MODE_PRIVATE)
+        val prefs = getSharedPreferences(AppConfig.PREFS_NAME, MODE_PRIVATE)
         // A stored client is used as saved, even when it is empty, so a blank save stays blank on
         // reopen. Only a missing key falls back to "test", which lets a never-set install differ
         // from one saved as the default client.
-        val currentClient = if (prefs.contains("client")) {
-            prefs.getString("client", null)?.trim().orEmpty()
+        val currentClient = if (prefs.contains(AppConfig.KEY_CLIENT)) {
+            prefs.getString(AppConfig.KEY_CLIENT, null)?.trim().orEmpty()
         } else {
-            "test"
+            AppConfig.DEFAULT_CLIENT
         }
         val currentKioskEnabled = getConfiguredKioskEnabled(prefs)
 
@@ -236,7 +236,7 @@ class SettingsActivity : ComponentActivity() {
                                     checked = kioskEnabled,
                                     onCheckedChange = { enabled ->
                                         kioskEnabled = enabled
-                                        prefs.edit().putBoolean("kiosk_enabled", enabled).apply()
+                                        prefs.edit().putBoolean(AppConfig.KEY_KIOSK_ENABLED, enabled).apply()
                                         MainActivity.currentInstance?.setKioskModeEnabled(enabled)
                                         Toast.makeText(
                                             this@SettingsActivity,
@@ -262,8 +262,8 @@ class SettingsActivity : ComponentActivity() {
                                 onClick = {
                                     val newClient = clientValue.trim().lowercase()
                                     prefs.edit()
-                                        .putString("client", newClient)
-                                        .remove("kiosk_url")
+                                        .putString(AppConfig.KEY_CLIENT, newClient)
+                                        .remove(AppConfig.LEGACY_KEY_KIOSK_URL)
                                         .apply()
                                     clientValue = newClient
                                     Toast.makeText(
@@ -306,8 +306,8 @@ class SettingsActivity : ComponentActivity() {
      * the user has never toggled the switch on this device.
      */
     private fun getConfiguredKioskEnabled(prefs: android.content.SharedPreferences): Boolean {
-        return if (prefs.contains("kiosk_enabled")) {
-            prefs.getBoolean("kiosk_enabled", AppConfig.defaultKioskEnabled(this))
+        return if (prefs.contains(AppConfig.KEY_KIOSK_ENABLED)) {
+            prefs.getBoolean(AppConfig.KEY_KIOSK_ENABLED, AppConfig.defaultKioskEnabled(this))
         } else {
             AppConfig.defaultKioskEnabled(this)
         }
