@@ -1,5 +1,6 @@
 package nz.co.renbelix.megaplus_selforder_android
 
+import android.content.SharedPreferences
 import android.os.Bundle
 import android.widget.Toast
 import androidx.activity.ComponentActivity
@@ -305,7 +306,7 @@ class SettingsActivity : ComponentActivity() {
      * A stored kiosk flag always wins, including false. The AppConfig default is used only when
      * the user has never toggled the switch on this device.
      */
-    private fun getConfiguredKioskEnabled(prefs: android.content.SharedPreferences): Boolean {
+    private fun getConfiguredKioskEnabled(prefs: SharedPreferences): Boolean {
         return if (prefs.contains(AppConfig.KEY_KIOSK_ENABLED)) {
             prefs.getBoolean(AppConfig.KEY_KIOSK_ENABLED, AppConfig.defaultKioskEnabled(this))
         } else {

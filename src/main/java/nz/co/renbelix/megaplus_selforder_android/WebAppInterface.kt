@@ -40,7 +40,7 @@ class WebAppInterface(
     fun setKioskModeEnabled(enabled: Boolean): Boolean {
         trace("AndroidBridge.setKioskModeEnabled() entered. enabled=$enabled")
         return runCatching {
-            val mainActivity = activity as? nz.co.renbelix.megaplus_selforder_android.MainActivity
+            val mainActivity = activity as? MainActivity
             if (mainActivity == null) {
                 trace("AndroidBridge.setKioskModeEnabled() skipped: unsupported activity")
                 false
@@ -59,7 +59,7 @@ class WebAppInterface(
     fun refreshPage(): Boolean {
         trace("AndroidBridge.refreshPage() entered")
         return runCatching {
-            val mainActivity = activity as? nz.co.renbelix.megaplus_selforder_android.MainActivity
+            val mainActivity = activity as? MainActivity
             if (mainActivity == null) {
                 trace("AndroidBridge.refreshPage() skipped: unsupported activity")
                 false
